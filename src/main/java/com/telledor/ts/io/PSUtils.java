@@ -71,7 +71,7 @@ public class PSUtils {
 			} else {
 				System.err.println("Cannot create temp folder.");
 			}
-		} catch (Exception e) {
+		} catch (Exception | UnsatisfiedLinkError e) {
 			System.err.println("Failed to load PSUtils DLL." + e.getMessage());
 		}
 
