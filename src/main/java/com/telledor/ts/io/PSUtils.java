@@ -46,24 +46,21 @@ public class PSUtils {
 			dllFileName = "PSUtils.dll";
 		
 		// Failures are only printed, so getInstance still returns an instance.
-		try {
-			InputStream in = PSUtils.class.getResourceAsStream("/libs/" + dllFileName);
+		try (InputStream in = PSUtils.class.getResourceAsStream("/libs/" + dllFileName)) {
 
 			File folderFile = new File(libFolderPath);
 			if (folderFile.exists() || folderFile.mkdirs()) {
 				File fileOut = new File(libFolderPath + "/" + dllFileName);
 
 				System.out.println("Writing dll to: " + fileOut.getAbsolutePath());
-				FileOutputStream out = new FileOutputStream(fileOut);
-				int len = 0;
-				byte buffer[] = new byte[1024];
-				while (in.available() > 0) {
-					len = in.read(buffer);
-					out.write(buffer, 0, len);
+				try (FileOutputStream out = new FileOutputStream(fileOut)) {
+					int len = 0;
+					byte buffer[] = new byte[1024];
+					// available() may undercount, so read to the end.
+					while ((len = in.read(buffer)) > 0) {
+						out.write(buffer, 0, len);
+					}
 				}
-
-				in.close();
-				out.close();
 
 				// The native methods below stay unbound until this load succeeds. Calling them
 				// otherwise throws UnsatisfiedLinkError.
